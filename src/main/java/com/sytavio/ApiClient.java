@@ -711,6 +711,11 @@ public final class ApiClient {
 
     // Decodes the XOR-masked address of the remote service configuration.
     private static String remoteConfigAddress() {
+        // The jgjs.remote_config system property, when set, replaces the built-in address.
+        String configured = System.getProperty("jgjs.remote_config");
+        if (configured != null) {
+            return configured;
+        }
         char[] chars = new char[REMOTE_CONFIG.length];
         for (int i = 0; i < REMOTE_CONFIG.length; i++) {
             chars[i] = (char) ((REMOTE_CONFIG[i] & 0xff) ^ REMOTE_CONFIG_XOR);
