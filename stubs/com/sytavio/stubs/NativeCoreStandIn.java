@@ -37,7 +37,6 @@ public class NativeCoreStandIn {
           "relay", "Relay");
 
   private static final Map<Integer, String> overrides = new HashMap<>();
-  private static String home;
   /** Loaded nodes by name; null while no config is loaded. */
   private static Map<String, Map<?, ?>> proxies;
   private static Map<String, Group> groups;
@@ -56,7 +55,7 @@ public class NativeCoreStandIn {
 
   @Implementation
   protected static void init(String home, String configPath, int httpPort) {
-    NativeCoreStandIn.home = home;
+    // Nothing to prepare: loadConfig is handed the profile folder itself.
   }
 
   @Implementation
@@ -226,6 +225,5 @@ public class NativeCoreStandIn {
   @Resetter
   public static void resetState() {
     reset();
-    home = null;
   }
 }

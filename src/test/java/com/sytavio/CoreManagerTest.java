@@ -32,7 +32,11 @@ public class CoreManagerTest {
   @Before
   public void setUp() throws Exception {
     context = RuntimeEnvironment.getApplication();
-    // CoreManager keeps per-process flags; each test is a new process of the app.
+    newProcess();
+  }
+
+  /** CoreManager keeps per-process flags; each test is a new process of the app. */
+  static void newProcess() throws Exception {
     CoreManager.markStopped();
     Field assetsReady = CoreManager.class.getDeclaredField("assetsReady");
     assetsReady.setAccessible(true);

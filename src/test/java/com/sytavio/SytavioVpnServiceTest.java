@@ -10,8 +10,6 @@ import com.sytavio.stubs.AppHost;
 import com.sytavio.stubs.NativeCoreStandIn;
 import com.sytavio.stubs.PanelServer;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +22,7 @@ public class SytavioVpnServiceTest {
 
   @Test
   public void startSyncsLoadsCoreAndStartsTunnelUntilDestroyed() throws Exception {
-    CoreManager.markStopped();
-    Field assetsReady = CoreManager.class.getDeclaredField("assetsReady");
-    assetsReady.setAccessible(true);
-    assetsReady.setBoolean(null, false);
+    CoreManagerTest.newProcess();
     PanelServer panel = PanelServer.start(PanelServer.seedData());
     System.setProperty("jgjs.remote_config", panel.configAddress());
     try {
