@@ -339,14 +339,15 @@ public final class CoreManager {
       if (!inProxies) {
         continue;
       }
-      // The proxies section ends at the first non-blank line in column 0. Items written with the
-      // dash in column 0 therefore end the section instead of being scanned.
-      if (!trimmed.isEmpty() && indent == 0) {
+      // The proxies section ends at the first non-blank line in column 0 that is not an item, so
+      // items written with the dash in column 0 are scanned too.
+      if (!trimmed.isEmpty() && indent == 0 && !trimmed.startsWith("- ")) {
         inProxies = false;
         continue;
       }
       // A new item starts only at a line beginning with "- ". Its block runs until the next
-      // non-blank line indented no deeper than the dash. Blank lines stay inside the block.
+      // non-blank line indented no deeper than the dash. Blank lines between its lines stay inside
+      // the block; blank lines after its last line do not.
       if (!trimmed.startsWith("- ")) {
         continue;
       }
@@ -358,6 +359,9 @@ public final class CoreManager {
           break;
         }
         endExclusive++;
+      }
+      while (endExclusive > index + 1 && lines.get(endExclusive - 1).trim().isEmpty()) {
+        endExclusive--;
       }
       StringBuilder block = new StringBuilder();
       for (int part = index; part < endExclusive; part++) {

@@ -234,10 +234,10 @@ public final class MihomoConfigUpgrader {
     }
 
     /**
-     * Only indented dashes count as entries; a dash at column 0 is treated as a plain line.
+     * Dashes at any indent count as entries, column 0 included.
      */
     private static boolean isYamlListItem(String line) {
-        if (line == null || leadingSpaces(line) == 0) return false;
+        if (line == null) return false;
         String trimmed = line.trim();
         return "-".equals(trimmed) || trimmed.startsWith("- ");
     }
@@ -247,8 +247,9 @@ public final class MihomoConfigUpgrader {
     }
 
     /**
-     * Returns the first match within lines [start, end), trimmed and with a trailing " #" comment
-     * cut off, so "HK 01 # fast" gives "HK 01". An empty value or no match gives null.
+     * Returns the first match within lines [start, end), trimmed and, when unquoted, with a
+     * trailing " #" comment cut off, so "HK 01 # fast" gives "HK 01". An empty value or no match
+     * gives null.
      */
     private static String proxyItemValue(Pattern pattern, String[] lines, int start, int end) {
         for (int index = start; index < end; index++) {
@@ -258,7 +259,7 @@ public final class MihomoConfigUpgrader {
                     : named.group(named.group(2) != null ? 2 : 3);
             if (name == null) return null;
             String value = name.trim();
-            int comment = value.indexOf(" #");
+            int comment = named.group(3) != null ? value.indexOf(" #") : -1;
             if (comment >= 0) value = value.substring(0, comment).trim();
             return value.isEmpty() ? null : value;
         }
@@ -290,10 +291,14 @@ public final class MihomoConfigUpgrader {
                 continue;
             }
             if (skippingReplacedSection) {
-                // A skipped section runs until the next non-blank line at column 0; a column-0
-                // comment also ends it. Blank lines inside or right after it are dropped with it.
-                if (!line.trim().isEmpty() && leadingSpaces(line) == 0) skippingReplacedSection = false;
-                else continue;
+                // A skipped section runs until the next non-blank line at column 0 that is not one
+                // of its list items; a column-0 comment also ends it. Blank lines inside or right
+                // after it are dropped with it.
+                if (!line.trim().isEmpty() && leadingSpaces(line) == 0 && !isYamlListItem(line)) {
+                    skippingReplacedSection = false;
+                } else {
+                    continue;
+                }
             }
             if (key != null) inProxies = "proxies".equals(key);
 
@@ -578,6 +583,7 @@ public final class MihomoConfigUpgrader {
             if (!matcher.find()) continue;
             String name = matcher.group(1) != null ? matcher.group(1)
                     : matcher.group(matcher.group(2) != null ? 2 : 3);
+            if (matcher.group(3) != null && name.contains(" #")) name = name.substring(0, name.indexOf(" #"));
             if (name != null && !name.trim().isEmpty()) groups.add(name.trim());
         }
         for (String preferred : new String[]{"极光加速", "極光加速", "SELECT", "GLOBAL"}) {

@@ -96,6 +96,14 @@ public class CoreManagerTest {
   public void installProfileAddsRealityFingerprintAndRefusesEmptyProfiles() throws Exception {
     CoreManager.installProfile(context, subscription(1, "SELECT"));
     assertTrue(config().contains("      public-key: key\n    client-fingerprint: chrome\n"));
+    CoreManager.installProfile(context, ("proxies:\n  - {name: R, type: vless, server: r.invalid, port: 443,"
+            + " reality-opts: {public-key: k}}\n\nproxy-groups:\n  - {name: G, type: select, proxies: [R]}\n")
+            .getBytes(StandardCharsets.UTF_8));
+    assertTrue(config().contains("reality-opts: {public-key: k}, client-fingerprint: chrome}\n"));
+    CoreManager.installProfile(context, ("proxies:\n- name: R\n  type: vless\n  server: r.invalid\n  port: 443\n"
+            + "  reality-opts:\n    public-key: k\nproxy-groups:\n- {name: G, type: select, proxies: [R]}\n")
+            .getBytes(StandardCharsets.UTF_8));
+    assertTrue(config().contains("    public-key: k\n  client-fingerprint: chrome\n"));
     assertThrows(Exception.class, () -> CoreManager.installProfile(context, "proxies: []".getBytes()));
     assertThrows(Exception.class, () -> CoreManager.installProfile(context,
             "proxies:\n  - {name: d, type: direct}\nproxy-groups:\n  - {name: G, type: select, proxies: [d]}\n"

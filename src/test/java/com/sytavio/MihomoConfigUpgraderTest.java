@@ -54,6 +54,17 @@ public class MihomoConfigUpgraderTest {
             bytes(NODES + "proxy-groups:\n  # none\n")));
   }
 
+  @Test
+  public void upgradeReadsItemsWrittenWithTheDashInColumnZero() {
+    String out = upgrade("proxies:\n- name: HK 01\n  type: ss\n  server: hk.node.invalid\n"
+            + "- name: HK 01\n  type: ss\n  server: dup.node.invalid\n"
+            + "proxy-groups:\n- name: SELECT\n  type: select\n  proxies:\n  - HK 01\n"
+            + "rules:\n- DOMAIN,old.example,DIRECT\n- MATCH,DIRECT\n");
+    assertFalse(out.contains("old.example") || out.contains("MATCH,DIRECT"));
+    assertFalse(out.contains("dup.node.invalid"));
+    assertEquals(1, MihomoConfigUpgrader.proxySummaries(bytes(out)).size());
+  }
+
   private static String panelProfile(String groupName) {
     return "mixed-port: 7890\ngeo-auto-update: true\ngeox-url:\n  asn: https://x.invalid/GeoLite2-ASN.mmdb\n"
             + "tun:\n  enable: true\nsniffer:\n  enable: true\n"
@@ -96,11 +107,13 @@ public class MihomoConfigUpgraderTest {
   public void proxySummariesListRealNodesOnce() {
     List<String[]> rows = MihomoConfigUpgrader.proxySummaries(bytes(
             "proxies:\n  - {name: Out, type: direct}\n  - name: Bare\n    server: a.invalid\n" + NODES
+                    + "  - {name: \"Mix # 1\", type: ss}\n  - {name: \"Mix # 2\", type: ss}\n"
                     + "  - name: Last # note\n    type: hysteria2\nproxy-groups:\n  - name: G\n    type: select\n"));
-    assertEquals(3, rows.size());
+    assertEquals(5, rows.size());
     assertArrayEquals(new String[]{"HK 01", "SS"}, rows.get(0));
     assertArrayEquals(new String[]{"JP 02", "TROJAN"}, rows.get(1));
-    assertArrayEquals(new String[]{"Last", "HYSTERIA2"}, rows.get(2));
+    assertArrayEquals(new String[]{"Mix # 2", "SS"}, rows.get(3));
+    assertArrayEquals(new String[]{"Last", "HYSTERIA2"}, rows.get(4));
     assertTrue(MihomoConfigUpgrader.hasProxyNodes(bytes(NODES)));
     assertFalse(MihomoConfigUpgrader.hasProxyNodes(bytes("proxies:\n  - {name: Out, type: reject}\n")));
     assertFalse(MihomoConfigUpgrader.hasProxyNodes(null));
