@@ -660,8 +660,7 @@ public final class ApiClient {
      */
     private HttpURLConnection open(String address, int connectTimeout, int readTimeout) throws IOException {
         URL url = new URL(address);
-        URLConnection urlConnection = openOutsideVpn(url);
-        HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        HttpURLConnection connection = (HttpURLConnection) openOutsideVpn(url);
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
         connection.setUseCaches(false);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Build;
+import android.os.SystemClock;
 import android.system.Os;
 import android.util.Log;
 
@@ -14,8 +15,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -162,7 +166,7 @@ public final class CoreManager {
     if (initialized) {
       return;
     }
-    long startedAt = android.os.SystemClock.elapsedRealtime();
+    long startedAt = SystemClock.elapsedRealtime();
 
     ensureDefaultProfile(context);
     NativeCore.init(profileDir(context).getAbsolutePath(), "5.3.2-jgjs-mihomo-1.19.28",
@@ -180,7 +184,7 @@ public final class CoreManager {
 
     restoreSelectedProxyLocked(context);
 
-    Log.i(TAG, "Core ready in " + (android.os.SystemClock.elapsedRealtime() - startedAt) + "ms");
+    Log.i(TAG, "Core ready in " + (SystemClock.elapsedRealtime() - startedAt) + "ms");
   }
 
   public static void ensureInitializedResilient(Context context) throws Exception {
@@ -240,7 +244,7 @@ public final class CoreManager {
     if (!MihomoConfigUpgrader.hasProxyNodes(profile)) {
       throw new Exception("Downloaded profile has no usable nodes");
     }
-    Log.i(TAG, "Applied embedded Mihomo rules 2026.07-v4-duplicate-proxy-guard");
+    Log.i(TAG, "Applied embedded Mihomo rules " + MihomoConfigUpgrader.REVISION);
     ensureGeoData(context);
 
     File file = configFile(context);
@@ -320,11 +324,7 @@ public final class CoreManager {
     String newline = text.contains("\r\n") ? "\r\n" : "\n";
     // The -1 limit keeps trailing empty strings, so a trailing newline survives the rejoin below.
     // If any CRLF appears, every line is rejoined with CRLF.
-    String[] split = text.split("\\r?\\n", -1);
-    java.util.List<String> lines = new java.util.ArrayList<>();
-    for (String line : split) {
-      lines.add(line);
-    }
+    List<String> lines = new ArrayList<>(Arrays.asList(text.split("\\r?\\n", -1)));
 
     int changed = 0;
     boolean inProxies = false;
@@ -719,7 +719,7 @@ public final class CoreManager {
       boolean appliedAnywhere = false;
       // A candidate is applied to every selector group containing it. Success needs the group's
       // "now" to read back the same name; the patch call alone is not enough.
-      for (java.util.Map.Entry<String, JSONObject> entry : groups.entrySet()) {
+      for (Map.Entry<String, JSONObject> entry : groups.entrySet()) {
         String groupName = entry.getKey();
         if (!isSelectorGroup(entry.getValue()) || !groupContainsProxy(entry.getValue(), candidate)) {
           continue;
