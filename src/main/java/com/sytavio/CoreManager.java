@@ -504,9 +504,9 @@ public final class CoreManager {
     return restoreSelectedProxyLocked(context);
   }
 
-  public static synchronized int startTunnel(VpnService service, int fd, String mtu, String gateway,
-                                             String portal, String dns) {
-    return NativeCore.startTun(service, fd, mtu, gateway, portal, dns);
+  public static synchronized int startTunnel(VpnService service, int tunFd, String tunPeer,
+                                             String socksAddr, String udpgwAddr, String ipv6) {
+    return NativeCore.startTun(service, tunFd, tunPeer, socksAddr, udpgwAddr, ipv6);
   }
 
   public static synchronized void stopTunnel() {
